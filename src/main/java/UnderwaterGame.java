@@ -61,8 +61,7 @@ public final class UnderwaterGame implements PlayerListener {
         try {
             waterImage = Image.createImage("/agua.png");
         } catch (IOException e) {
-            // The exception message names a different resource path from the one loaded above.
-            throw new RuntimeException("Resim y\u00fcklenemedi. /imagenAgua.png: " + e);
+            throw new RuntimeException("Resim y\u00fcklenemedi. /agua.png: " + e);
         }
         // Half the wave image height is the vertical offset used everywhere below: the tile map,
         // the diver's start y and the findTopY/findBottomY results are all shifted by it.
@@ -1228,16 +1227,17 @@ public final class UnderwaterGame implements PlayerListener {
             x = timer.random.nextInt(mapWidth - fish.width);
             y = timer.random.nextInt(mapHeight - fish.height);
 
-            // This compares world y to surfaceY, while the tile map starts at surfaceY +
-            // waterImageHalfHeight.
-            if (y < surfaceY) {
+            // The tile map starts at surfaceY + waterImageHalfHeight, so anything above it is open
+            // water.
+            if (y < surfaceY + waterImageHalfHeight) {
                 ok = true;
             } else {
 
                 int tileX = Math.max(0, Math.min(x / tileMap.getCellWidth(), tileMap.getColumns() - 1));
-                // Tile lookup uses the world y without subtracting the map offset, and clamps both
-                // indices into the grid, so y past the last row reads the last row.
-                int tileY = Math.max(0, Math.min(y / tileMap.getCellHeight(), tileMap.getRows() - 1));
+                // Tile lookup takes the map offset off the world y, and clamps both indices into
+                // the grid, so y past the last row reads the last row.
+                int tileY = Math.max(0, Math.min((y - surfaceY - waterImageHalfHeight)
+                        / tileMap.getCellHeight(), tileMap.getRows() - 1));
 
                 if (tileMap.getCell(tileX, tileY) == 0) {
                     ok = true;

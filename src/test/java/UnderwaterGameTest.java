@@ -141,6 +141,21 @@ public class UnderwaterGameTest {
     }
 
     @Test
+    public void smallFishSpawnInWater() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            UnderwaterGame game = play(i % 8 + 1);
+            for (int f = 0; f < game.backgroundSprites.size(); f++) {
+                if (game.backgroundSprites.elementAt(f) instanceof Fish) {
+                    Position p = ((Fish) game.backgroundSprites.elementAt(f)).getPosition();
+                    int y = (int) p.y - game.tileMap.getY();
+                    assertTrue("level " + (i % 8 + 1) + " fish in rock",
+                            y < 0 || game.tileMap.getCell((int) p.x / 16, y / 16) == 0);
+                }
+            }
+        }
+    }
+
+    @Test
     public void missingMapIsNamed() {
         try {
             MapLoader.load("/mapas/Nada.map", "/mapas/Tiles.png", 16);
