@@ -1,6 +1,8 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * The diver: swims with the keys, picks up items and scores them at the
@@ -74,6 +76,7 @@ public class Diver extends Entity {
      * Picks up every grounded item that the diver touches.
      */
     public void fire() {
+        boolean picked = false;
         for (int i = 0; i < game.items.size(); i++) {
             Item item = (Item) game.items.elementAt(i);
             if (item.grounded && getSprite().collidesWith(item.getSprite(), false)) {
@@ -82,6 +85,18 @@ public class Diver extends Entity {
                     sprites = new Vector();
                 }
                 sprites.addElement(item);
+                picked = true;
+            }
+        }
+        if (picked) {
+            // a new player each time: the game deallocates it when it ends
+            try {
+                Player player = Manager.createPlayer(
+                        getClass().getResourceAsStream("/recoger.wav"), "audio/x-wav");
+                player.addPlayerListener(game);
+                player.start();
+            } catch (Exception e) {
+                // no sound on this phone: the game plays on silent
             }
         }
     }

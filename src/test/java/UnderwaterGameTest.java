@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -238,6 +241,33 @@ public class UnderwaterGameTest {
         frames(game, 1);
         assertEquals(new Integer(1), get(game, "level"));
         assertEquals(new Integer(0), get(game, "state"));
+    }
+
+    @Test
+    public void pickingUpPlaysTheSoundToItsEnd() throws Exception {
+        UnderwaterGame game = play(1);
+        Item item = (Item) game.items.elementAt(0);
+        Position p = game.diver.getPosition();
+        p.x = item.getPosition().x;
+        p.y = item.getPosition().y + item.height - 16;
+        Field f = MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        List players = (List) f.get(null);
+        int before = players.size();
+        game.diver.fire();
+        assertEquals(before + 1, players.size());
+        Player player = (Player) players.get(before);
+        assertTrue(((Vector) get(player, "vListeners")).contains(game));
+        final String[] event = new String[1];
+        player.addPlayerListener(new PlayerListener() {
+            public void playerUpdate(Player player, String e, Object data) {
+                event[0] = e;
+            }
+        });
+        for (int i = 0; i < 100 && event[0] == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(PlayerListener.END_OF_MEDIA, event[0]);
     }
 
     @Test
