@@ -47,12 +47,11 @@ public class UnderwaterGameTest {
         }
     }
 
-    static void key(GameScreen screen, int action, boolean down) {
-        if (down) {
-            MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyPressed(screen, action);
-        } else {
-            MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyReleased(screen, action);
-        }
+    /** Holds a key (a game action) down for n frames. */
+    static void hold(GameScreen screen, int action, int n) {
+        MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyPressed(screen, action);
+        frames(screen.game, n);
+        MIDletBridge.getGameCanvasKeyAccess(screen).recordKeyReleased(screen, action);
     }
 
     /** A new game with the given level loaded and in play. */
@@ -80,21 +79,13 @@ public class UnderwaterGameTest {
     public void upAndDownPickALevelAndFireStartsIt() throws Exception {
         GameScreen screen = new GameScreen();
         UnderwaterGame game = screen.game;
-        key(screen, Canvas.UP, true);
-        frames(game, 1 + 21);
-        key(screen, Canvas.UP, false);
+        hold(screen, Canvas.UP, 1 + 21);
         assertEquals(new Integer(2), get(game, "level"));
-        key(screen, Canvas.DOWN, true);
-        frames(game, 60);
-        key(screen, Canvas.DOWN, false);
+        hold(screen, Canvas.DOWN, 60);
         assertEquals(new Integer(1), get(game, "level"));
-        key(screen, Canvas.UP, true);
-        frames(game, 200);
-        key(screen, Canvas.UP, false);
+        hold(screen, Canvas.UP, 200);
         assertEquals(new Integer(8), get(game, "level"));
-        key(screen, Canvas.FIRE, true);
-        frames(game, 22);
-        key(screen, Canvas.FIRE, false);
+        hold(screen, Canvas.FIRE, 22);
         assertEquals(new Integer(3), get(game, "state"));
         assertNotNull(game.tileMap);
     }
@@ -175,9 +166,7 @@ public class UnderwaterGameTest {
         Position p = game.diver.getPosition();
         // a held key adds 0.03 a frame, the water keeps 0.99: 2.97 is the top speed
         p.vx = 2.97;
-        key(screen, Canvas.RIGHT, true);
-        frames(game, 1);
-        key(screen, Canvas.RIGHT, false);
+        hold(screen, Canvas.RIGHT, 1);
         assertEquals(2.97, p.vx, 1e-9);
         assertEquals(102.97, p.x, 1e-9);
         frames(game, 1);
@@ -215,9 +204,7 @@ public class UnderwaterGameTest {
             Item item = (Item) items.elementAt(i);
             p.x = item.getPosition().x;
             p.y = item.getPosition().y + item.height - 16;
-            key(screen, Canvas.FIRE, true);
-            frames(game, 1);
-            key(screen, Canvas.FIRE, false);
+            hold(screen, Canvas.FIRE, 1);
             assertFalse(item.grounded);
         }
         assertEquals(3, game.diver.sprites.size());
