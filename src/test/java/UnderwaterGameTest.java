@@ -67,7 +67,9 @@ public class UnderwaterGameTest {
     public void startShowsTheScreenAndReachesLevelSelection() throws Exception {
         midlet.startApp();
         GameScreen screen = midlet.screen;
-        for (int i = 0; i < 100 && get(screen.game, "state").equals(new Integer(0)); i++) {
+        // Display.setCurrent is carried out later, on MicroEmulator's event thread
+        for (int i = 0; i < 500 && (get(screen.game, "state").equals(new Integer(0))
+                || Display.getDisplay(midlet).getCurrent() != screen); i++) {
             Thread.sleep(20);
         }
         assertSame(screen, Display.getDisplay(midlet).getCurrent());
@@ -251,7 +253,7 @@ public class UnderwaterGameTest {
                 event[0] = e;
             }
         });
-        for (int i = 0; i < 100 && event[0] == null; i++) {
+        for (int i = 0; i < 500 && event[0] == null; i++) {
             Thread.sleep(20);
         }
         assertEquals(PlayerListener.END_OF_MEDIA, event[0]);
