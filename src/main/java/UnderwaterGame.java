@@ -969,10 +969,10 @@ public final class UnderwaterGame implements PlayerListener {
             case 3:
 
                 // handle user input
-                if (canvas.getKeyStates() != 0) {
+                // get user input: one read a frame, as each read clears the latched key presses
+                keyStates = canvas.getKeyStates();
+                if (keyStates != 0) {
                     Position pos = diver.getPosition();
-                    // get user input
-                    keyStates = canvas.getKeyStates();
                     if ((keyStates & GameScreen.LEFT_PRESSED) != 0) {
                         // Each held direction adds 0.03 to the diver's velocity on every frame, so
                         // speed builds up over time instead of jumping.
@@ -1066,7 +1066,7 @@ public final class UnderwaterGame implements PlayerListener {
         // draw wave background
         if (cameraY < waterImage.getHeight()) {
             // tile the wave image across the screen
-            int waterImageOffsetX = (screenWidth / (waterImage.getWidth()) - 1);
+            int waterImageOffsetX = ((screenWidth - 1) / (waterImage.getWidth()));
             while (waterImageOffsetX >= 0) {
                 g.drawImage(waterImage,
                         (waterImage.getWidth() * waterImageOffsetX),

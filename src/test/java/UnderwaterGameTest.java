@@ -171,7 +171,8 @@ public class UnderwaterGameTest {
         hold(screen, Canvas.RIGHT, 1);
         assertEquals(2.97, p.vx, 1e-9);
         assertEquals(102.97, p.x, 1e-9);
-        frames(game, 1);
+        // the host reports a key once more on the read after its release
+        frames(game, 2);
         assertEquals(2.97 * 0.99, p.vx, 1e-9);
         // the camera keeps the diver centred, clamped to the world
         p.x = 500;
