@@ -1009,7 +1009,7 @@ public final class UnderwaterGame implements PlayerListener {
                 timer.tick();
                 // Paces frames toward about 50 ms each. If the frame already took 50 ms or longer,
                 // no sleep is made.
-                long sleep = 50 - timer.elapsed();
+                long sleep = GameTimer.FRAME_MILLIS - timer.elapsed();
                 if (sleep > 0) {
                     try {
                         Thread.sleep(sleep);
@@ -1117,7 +1117,7 @@ public final class UnderwaterGame implements PlayerListener {
         subMessageText = subMessage;
         // length is in milliseconds at the 50 ms frame pace. At least one frame is always shown,
         // even when length is under 50.
-        messageFrames = Math.max(1, length / 50);
+        messageFrames = Math.max(1, length / GameTimer.FRAME_MILLIS);
     } //showMessage()
 
     /**
