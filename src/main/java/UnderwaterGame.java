@@ -910,9 +910,7 @@ public final class UnderwaterGame implements PlayerListener {
 
             // select level screen
             case 1:
-                Graphics g;
-                int keyStates;
-                g = canvas.getBufferGraphics();
+                Graphics g = canvas.getBufferGraphics();
                 g.setColor(0x50);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -931,7 +929,7 @@ public final class UnderwaterGame implements PlayerListener {
                 canvas.flushGraphics();
 
                 // get user input
-                keyStates = canvas.getKeyStates();
+                int keyStates = canvas.getKeyStates();
                 // stateFrames acts as a 20-frame input cooldown, so holding a key doesn't step the
                 // level on every frame. Each accepted press resets it to 0.
                 if (stateFrames >= 20 && (keyStates & GameScreen.DOWN_PRESSED) != 0) {
@@ -1215,12 +1213,9 @@ public final class UnderwaterGame implements PlayerListener {
         }
         Fish fish = new Fish(this, imgPath, width, height, name, true);
 
-        int x;
-        int y;
-        boolean ok;
-        x = 0;
-        y = 0;
-        ok = false;
+        int x = 0;
+        int y = 0;
+        boolean ok = false;
 
         // retry until the spot is above the surface line or on an empty tile
         while (!ok) {
