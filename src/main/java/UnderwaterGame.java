@@ -1064,10 +1064,10 @@ public final class UnderwaterGame implements PlayerListener {
         // draw wave background
         if (cameraY < waterImage.getHeight()) {
             // tile the wave image across the screen
-            int waterImageOffsetX = ((screenWidth - 1) / (waterImage.getWidth()));
+            int waterImageOffsetX = (screenWidth - 1) / waterImage.getWidth();
             while (waterImageOffsetX >= 0) {
                 g.drawImage(waterImage,
-                        (waterImage.getWidth() * waterImageOffsetX),
+                        waterImage.getWidth() * waterImageOffsetX,
                         -cameraY,
                         Graphics.TOP | Graphics.LEFT);
                 waterImageOffsetX--;
